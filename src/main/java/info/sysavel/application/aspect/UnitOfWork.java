@@ -1,0 +1,15 @@
+package info.sysavel.application.aspect;
+
+import info.sysavel.domain.model.Aggregate;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ ElementType.METHOD, ElementType.TYPE })
+@Retention(RetentionPolicy.RUNTIME)
+public @interface UnitOfWork
+{
+    Class<? extends Aggregate<?>>[] outboxEnqueuers() default {};
+}
