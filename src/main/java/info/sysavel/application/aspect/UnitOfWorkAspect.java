@@ -47,7 +47,7 @@ public class UnitOfWorkAspect
 		for (Class<? extends Aggregate<?>> aggregateType : unitOfWorkAnnotation.outboxEnqueuers())
 		{
 			DomainEventPublisher.instance()
-					.subscribe(new OutboxEnqueueSubscriber<>(aggregateType, outboxRepositoryMap.get(aggregateType)));
+					.subscribe(new OutboxEnqueueSubscriber(aggregateType, outboxRepositoryMap.get(aggregateType)));
 		}
 
 		info.sysavel.application.UnitOfWork unitOfWork = unitOfWorkProvider.start();

@@ -1,0 +1,6 @@
+package info.sysavel.domain.model;
+
+public interface DomainEvent<A extends Aggregate<A>> {
+
+    AggregateId<A> aggregateId();
+}
