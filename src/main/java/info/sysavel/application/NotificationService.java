@@ -21,7 +21,6 @@ public class NotificationService<A extends Aggregate<A>> {
     private void publishNotifications(AggregateId<A> aggregateId) {
         UnitOfWork unitOfWork = unitOfWorkProvider.start();
         try {
-            unitOfWorkProvider.start();
             Optional<Outbox<A>> optionalOutbox = outboxRepository.findByAggregateId(aggregateId);
             optionalOutbox.ifPresent(outbox -> {
                 while (!outbox.empty()) {

@@ -28,7 +28,7 @@ public class UnitOfWorkAspect
 				.collect(Collectors.toMap(OutboxRepository::aggregateType, Function.identity()));
 	}
 
-	@Around("@annotation(unitOfWork))")
+	@Around("@annotation(unitOfWork)")
 	public Object unitOfWorkAroundAdvice(ProceedingJoinPoint joinPoint, UnitOfWork unitOfWork) throws Throwable
 	{
 		return unitOfWorkAdvice(joinPoint, unitOfWork);
