@@ -64,7 +64,7 @@ public class Inbox<A extends Aggregate<A>> {
         if (o == this) return true;
         if (!(o instanceof Inbox)) return false;
         final Inbox<?> other = (Inbox<?>) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$aggregateId = this.aggregateId;
         final Object other$aggregateId = other.aggregateId;
         if (this$aggregateId == null ? other$aggregateId != null : !this$aggregateId.equals(other$aggregateId))

@@ -82,7 +82,7 @@ public class Outbox<A extends Aggregate<A>> {
         if (o == this) return true;
         if (!(o instanceof Outbox)) return false;
         final Outbox<?> other = (Outbox<?>) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$aggregateId = this.aggregateId;
         final Object other$aggregateId = other.aggregateId;
         if (this$aggregateId == null ? other$aggregateId != null : !this$aggregateId.equals(other$aggregateId))

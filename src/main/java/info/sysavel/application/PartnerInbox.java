@@ -54,7 +54,7 @@ public class PartnerInbox {
         if (o == this) return true;
         if (!(o instanceof PartnerInbox)) return false;
         final PartnerInbox other = (PartnerInbox) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$partnerId = this.partnerId;
         final Object other$partnerId = other.partnerId;
         if (this$partnerId == null ? other$partnerId != null : !this$partnerId.equals(other$partnerId)) return false;
