@@ -40,9 +40,7 @@ public class Outbox<A extends Aggregate<A>> {
     }
 
     private int nextEventId() {
-        int nextEventId = this.nextEventId;
-        this.nextEventId++;
-        return nextEventId;
+        return nextEventId++;
     }
 
     /* database-related code */
