@@ -3,9 +3,6 @@ package info.sysavel.application;
 import info.sysavel.domain.model.Aggregate;
 import info.sysavel.domain.model.AggregateId;
 
-import java.util.Collection;
-import java.util.Optional;
-
 public class NotificationService<A extends Aggregate<A>> {
 
     private final OutboxRepository<A> outboxRepository;
@@ -14,15 +11,14 @@ public class NotificationService<A extends Aggregate<A>> {
 
     public void publishNotifications() {
         // each candidate outbox is drained in its own unit of work
-        Collection<Outbox<A>> candidateOutboxes = outboxRepository.findByEventQueueNotEmpty();
-        candidateOutboxes.forEach(candidateOutbox -> publishNotifications(candidateOutbox.aggregateId()));
+        outboxRepository.findByEventQueueNotEmpty()
+                .forEach(candidateOutbox -> publishNotifications(candidateOutbox.aggregateId()));
     }
 
     private void publishNotifications(AggregateId<A> aggregateId) {
         UnitOfWork unitOfWork = unitOfWorkProvider.start();
         try {
-            Optional<Outbox<A>> optionalOutbox = outboxRepository.findByAggregateId(aggregateId);
-            optionalOutbox.ifPresent(outbox -> {
+            outboxRepository.findByAggregateId(aggregateId).ifPresent(outbox -> {
                 while (!outbox.empty()) {
                     storedEventPublisher.send(outbox.dequeue());
                 }
