@@ -65,9 +65,7 @@ public class Inbox<A extends Aggregate<A>> {
         if (!(o instanceof Inbox)) return false;
         final Inbox<?> other = (Inbox<?>) o;
         if (!other.canEqual(this)) return false;
-        final Object this$aggregateId = this.aggregateId;
-        final Object other$aggregateId = other.aggregateId;
-        if (this$aggregateId == null ? other$aggregateId != null : !this$aggregateId.equals(other$aggregateId))
+        if (this.aggregateId == null ? other.aggregateId != null : !this.aggregateId.equals(other.aggregateId))
             return false;
         return true;
     }
@@ -80,8 +78,7 @@ public class Inbox<A extends Aggregate<A>> {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $aggregateId = this.aggregateId;
-        result = result * PRIME + ($aggregateId == null ? 43 : $aggregateId.hashCode());
+        result = result * PRIME + (this.aggregateId == null ? 43 : this.aggregateId.hashCode());
         return result;
     }
 

@@ -55,9 +55,7 @@ public class PartnerInbox {
         if (!(o instanceof PartnerInbox)) return false;
         final PartnerInbox other = (PartnerInbox) o;
         if (!other.canEqual(this)) return false;
-        final Object this$partnerId = this.partnerId;
-        final Object other$partnerId = other.partnerId;
-        if (this$partnerId == null ? other$partnerId != null : !this$partnerId.equals(other$partnerId)) return false;
+        if (this.partnerId == null ? other.partnerId != null : !this.partnerId.equals(other.partnerId)) return false;
         return true;
     }
 
@@ -69,8 +67,7 @@ public class PartnerInbox {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $partnerId = this.partnerId;
-        result = result * PRIME + ($partnerId == null ? 43 : $partnerId.hashCode());
+        result = result * PRIME + (this.partnerId == null ? 43 : this.partnerId.hashCode());
         return result;
     }
 
